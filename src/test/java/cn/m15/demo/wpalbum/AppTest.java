@@ -280,6 +280,7 @@ public class AppTest {
         assertEquals(0, intent.getIntExtra("current_index", -1));
         WpAlbumDetail album = intent.getParcelableExtra("wp_album");
         assertEquals(101, album.mId);
+        assertEquals("Spring blossoms in three shades", album.mDetail);
         assertEquals("com.example.wallpaper.spring", album.mPackageName);
         assertEquals(3, album.mWallpapers.size());
     }
