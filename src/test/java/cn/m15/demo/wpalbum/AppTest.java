@@ -31,6 +31,7 @@ import albumserver.AlbumServer;
 import cn.m15.demo.wpalbum.activity.WpDetailActivity;
 import cn.m15.demo.wpalbum.api.ChangeWpAlbumReq;
 import cn.m15.demo.wpalbum.model.WpAlbumDetail;
+import cn.m15.demo.wpalbum.utils.ViewUtil;
 import cn.m15.demo.wpalbum.views.HeaderGridView;
 import com.gau.go.launcherex.theme.classic.ThemeOperations;
 import com.sun.net.httpserver.HttpServer;
@@ -90,10 +91,10 @@ public class AppTest {
         waitUntil(() -> wallpaperCount(albums) == 3);
         for (int i = 0; i < albumChanges; i++) {
             int shown = wallpaperCount(albums);
-            find(albums, R.id.iv_change_wp_album).performClick();
+            ViewUtil.f(albums, R.id.iv_change_wp_album).performClick();
             waitUntil(() -> wallpaperCount(albums) != shown);
         }
-        HeaderGridView grid = find(albums, R.id.lv_wp_album);
+        HeaderGridView grid = ViewUtil.f(albums, R.id.lv_wp_album);
         waitUntil(() -> grid.getChildCount() > index + 2);
         grid.performItemClick(grid.getChildAt(index + 2), index + 2, 0);
         Parcel parcel = Parcel.obtain();
@@ -120,14 +121,9 @@ public class AppTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(Activity activity, int id) {
-        return (T) activity.getWindow().getDecorView().findViewById(id);
-    }
-
     /** A shown text view's text, else null. */
     private static String text(Activity activity, int id) {
-        TextView view = find(activity, id);
+        TextView view = ViewUtil.f(activity, id);
         return view == null || !view.isShown() ? null : view.getText().toString();
     }
 
@@ -143,7 +139,7 @@ public class AppTest {
     }
 
     private static int wallpaperCount(Activity activity) {
-        HeaderGridView grid = find(activity, R.id.lv_wp_album);
+        HeaderGridView grid = ViewUtil.f(activity, R.id.lv_wp_album);
         return grid.isShown() ? grid.getOriginalAdapter().getCount() : 0;
     }
 
@@ -158,21 +154,21 @@ public class AppTest {
         // start() runs no queued task, so the answer can't have been shown yet.
         ActivityController<? extends Activity> controller = launchApp().create().start();
         Activity activity = controller.get();
-        assertEquals(View.VISIBLE, find(activity, R.id.progressbar).getVisibility());
-        assertEquals(View.GONE, find(activity, R.id.iv_change_wp_album).getVisibility());
+        assertEquals(View.VISIBLE, ViewUtil.f(activity, R.id.progressbar).getVisibility());
+        assertEquals(View.GONE, ViewUtil.f(activity, R.id.iv_change_wp_album).getVisibility());
         controller.postCreate(null).resume().visible();
 
         waitUntil(() -> wallpaperCount(activity) == 3);
-        assertEquals(View.GONE, find(activity, R.id.progressbar).getVisibility());
-        assertTrue(find(activity, R.id.iv_change_wp_album).isShown());
+        assertEquals(View.GONE, ViewUtil.f(activity, R.id.progressbar).getVisibility());
+        assertTrue(ViewUtil.f(activity, R.id.iv_change_wp_album).isShown());
         assertEquals("Spring blossoms in three shades", text(activity, R.id.tv_wp_album_desc));
-        ImageView cover = find(activity, R.id.iv_wp_album_cover);
+        ImageView cover = ViewUtil.f(activity, R.id.iv_wp_album_cover);
         waitUntil(() -> shows(cover, 0xFFE91E63));
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         assertEquals(width, bitmap(cover).getWidth());
         assertEquals(width / 2, bitmap(cover).getHeight());
         // Two columns under the header row: the first wallpaper is the grid's third cell.
-        HeaderGridView grid = find(activity, R.id.lv_wp_album);
+        HeaderGridView grid = ViewUtil.f(activity, R.id.lv_wp_album);
         assertEquals(2, grid.getNumColumns());
         waitUntil(() -> grid.getChildCount() > 2
                 && shows((ImageView) grid.getChildAt(2).findViewById(R.id.iv_wallpaper), 0xFFF48FB1));
@@ -182,7 +178,7 @@ public class AppTest {
     public void changesTheAlbum() throws Exception {
         Activity activity = launchApp().setup().get();
         waitUntil(() -> wallpaperCount(activity) == 3);
-        View button = find(activity, R.id.iv_change_wp_album);
+        View button = ViewUtil.f(activity, R.id.iv_change_wp_album);
         button.performClick();
         assertFalse(button.isEnabled());
         Dialog loading = ShadowDialog.getLatestDialog();
@@ -194,7 +190,8 @@ public class AppTest {
         assertFalse(loading.isShowing());
         assertTrue(button.isEnabled());
         assertNull(text(activity, R.id.tv_wp_album_desc));
-        waitUntil(() -> shows((ImageView) find(activity, R.id.iv_wp_album_cover), 0xFF2196F3));
+        ImageView cover = ViewUtil.f(activity, R.id.iv_wp_album_cover);
+        waitUntil(() -> shows(cover, 0xFF2196F3));
         // The next change follows on from the album now shown.
         button.performClick();
         waitUntil(() -> wallpaperCount(activity) == 4);
@@ -209,7 +206,7 @@ public class AppTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertTrue(find(activity, R.id.iv_change_wp_album).isShown());
+        assertTrue(ViewUtil.f(activity, R.id.iv_change_wp_album).isShown());
 
         clickSet(dialog);
         assertEquals(Settings.ACTION_WIFI_SETTINGS,
@@ -232,11 +229,11 @@ public class AppTest {
         Activity activity = launchApp().setup().get();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.wpa_request_failed), ShadowToast.getTextOfLatestToast());
-        assertEquals(View.GONE, find(activity, R.id.progressbar).getVisibility());
-        assertTrue(find(activity, R.id.iv_change_wp_album).isShown());
+        assertEquals(View.GONE, ViewUtil.f(activity, R.id.progressbar).getVisibility());
+        assertTrue(ViewUtil.f(activity, R.id.iv_change_wp_album).isShown());
 
         startServer();
-        find(activity, R.id.iv_change_wp_album).performClick();
+        ViewUtil.f(activity, R.id.iv_change_wp_album).performClick();
         waitUntil(() -> wallpaperCount(activity) == 3);
     }
 
@@ -259,17 +256,17 @@ public class AppTest {
     public void keepsTheAlbumOnRotation() throws Exception {
         ActivityController<? extends Activity> controller = launchApp().setup();
         waitUntil(() -> wallpaperCount(controller.get()) == 3);
-        find(controller.get(), R.id.iv_change_wp_album).performClick();
+        ViewUtil.f(controller.get(), R.id.iv_change_wp_album).performClick();
         waitUntil(() -> wallpaperCount(controller.get()) == 2);
 
         controller.recreate();
         Activity activity = controller.get();
-        assertEquals(View.GONE, find(activity, R.id.progressbar).getVisibility());
+        assertEquals(View.GONE, ViewUtil.f(activity, R.id.progressbar).getVisibility());
         assertEquals(2, wallpaperCount(activity));
         runLooper(20);  // no new request: the same album is still shown
         assertEquals(2, wallpaperCount(activity));
         // The restored last id leads the next change on to the third album.
-        find(activity, R.id.iv_change_wp_album).performClick();
+        ViewUtil.f(activity, R.id.iv_change_wp_album).performClick();
         waitUntil(() -> wallpaperCount(activity) == 4);
     }
 
@@ -290,7 +287,7 @@ public class AppTest {
         ActivityController<WpDetailActivity> controller =
                 Robolectric.buildActivity(WpDetailActivity.class, tapWallpaper(0, 1)).setup();
         WpDetailActivity activity = controller.get();
-        ViewPager pager = find(activity, R.id.vp_wallpaper);
+        ViewPager pager = ViewUtil.f(activity, R.id.vp_wallpaper);
         assertEquals(1, pager.getCurrentItem());
         waitUntil(() -> text(activity, R.id.tv_wp_current_index) != null);
         assertEquals("2 / ", text(activity, R.id.tv_wp_current_index));
@@ -308,7 +305,7 @@ public class AppTest {
         assertEquals("3 / ", text(activity, R.id.tv_wp_current_index));
         controller.recreate();
         WpDetailActivity recreated = controller.get();
-        assertEquals(2, ((ViewPager) find(recreated, R.id.vp_wallpaper)).getCurrentItem());
+        assertEquals(2, ((ViewPager) ViewUtil.f(recreated, R.id.vp_wallpaper)).getCurrentItem());
         waitUntil(() -> "3 / ".equals(text(recreated, R.id.tv_wp_current_index)));
     }
 
@@ -316,7 +313,7 @@ public class AppTest {
     public void downloadOpensThePlayStoreElseTheBrowserElseAToast() throws Exception {
         WpDetailActivity activity = Robolectric.buildActivity(WpDetailActivity.class,
                 tapWallpaper(0, 0)).setup().get();
-        find(activity, R.id.btn_download).performClick();
+        ViewUtil.f(activity, R.id.btn_download).performClick();
         Intent market = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("com.android.vending", market.getPackage());
@@ -324,14 +321,14 @@ public class AppTest {
                 market.getDataString());
 
         shadowOf(app).checkActivities(true);
-        find(activity, R.id.btn_download).performClick();
+        ViewUtil.f(activity, R.id.btn_download).performClick();
         assertEquals(app.getString(R.string.wpa_no_google_play_or_browser),
                 ShadowToast.getTextOfLatestToast());
         Uri web = Uri.parse("https://play.google.com/store/apps/details?id="
                 + "com.example.wallpaper.spring" + REFERRER);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_VIEW, web), new ResolveInfo());
-        find(activity, R.id.btn_download).performClick();
+        ViewUtil.f(activity, R.id.btn_download).performClick();
         assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
     }
 
@@ -339,7 +336,7 @@ public class AppTest {
     public void albumWithoutPackageOpensNothing() throws Exception {
         WpDetailActivity activity = Robolectric.buildActivity(WpDetailActivity.class,
                 tapWallpaper(1, 0)).setup().get();
-        find(activity, R.id.btn_download).performClick();
+        ViewUtil.f(activity, R.id.btn_download).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(ShadowToast.getLatestToast());
     }
@@ -347,14 +344,14 @@ public class AppTest {
     @Test
     public void adIsRequestedUnlessPremium() throws Exception {
         Intent intent = tapWallpaper(0, 0);
-        View ad = find(Robolectric.buildActivity(WpDetailActivity.class, intent).create().get(),
-                R.id.ad_view);
+        Activity activity = Robolectric.buildActivity(WpDetailActivity.class, intent).create().get();
+        View ad = ViewUtil.f(activity, R.id.ad_view);
         assertEquals(View.VISIBLE, ad.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ad.getVisibility());  // no ad server: the load fails
 
         ThemeOperations.setPremiumUser(true);
-        assertEquals(View.GONE, find(Robolectric.buildActivity(WpDetailActivity.class, intent)
-                .create().get(), R.id.ad_view).getVisibility());
+        activity = Robolectric.buildActivity(WpDetailActivity.class, intent).create().get();
+        assertEquals(View.GONE, ViewUtil.f(activity, R.id.ad_view).getVisibility());
     }
 }
