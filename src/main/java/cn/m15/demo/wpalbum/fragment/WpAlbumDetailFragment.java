@@ -168,10 +168,13 @@ public class WpAlbumDetailFragment extends Fragment implements
 
                 // 更新请求的参数
                 mReqParams.mLastId = result.mId;
-            }
 
-            // 更新请求次数
-            mReqParams.mReqCount++;
+                // 更新请求次数
+                mReqParams.mReqCount++;
+            } else if (mReqParams.mReqCount == 0) {
+                mProgressBar.setVisibility(View.GONE);
+                mRefreshBtn.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -293,8 +296,15 @@ public class WpAlbumDetailFragment extends Fragment implements
 
     @Override
     public void onDestroyView() {
-        // Cancelled before the views go so no callback arrives for a destroyed view hierarchy.
+        // Cancelled before the views go so no callback arrives for a destroyed view hierarchy;
+        // the dialogs go with the views so that their windows don't outlive the activity.
         cancelRequest();
+        if (mRefreshingDialog != null) {
+            mRefreshingDialog.dismiss();
+        }
+        if (mNoConnectionDialog != null) {
+            mNoConnectionDialog.dismiss();
+        }
         super.onDestroyView();
     }
 
