@@ -190,7 +190,7 @@ public class WpAlbumDetailFragment extends Fragment implements
                 mRefreshBtn.setVisibility(View.VISIBLE);
             }
             // 提示错误
-            if (error.mErrorCode == 2005) {
+            if (error.mErrorCode == ApiError.NO_CONNECTION) {
                 if (mNoConnectionDialog == null) {
                     initNoConnectionDialog();
                 }
