@@ -97,7 +97,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
                 // Kept in sync so onSaveInstanceState and the counter always reflect the visible
                 // page.
                 mCurrentIndex = position;
-                uploadCurrentIndex();
+                updateCurrentIndex();
             }
         });
 
@@ -224,7 +224,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
         mCurrentIndexTv = ViewUtil.f(actionView, R.id.tv_wp_current_index);
         // Menu creation can come after onPageSelected fired, so the counter is filled in here as
         // soon as its view exists.
-        uploadCurrentIndex(); // 首先更新当前壁纸页数的显示
+        updateCurrentIndex(); // 首先更新当前壁纸页数的显示
         MenuItemCompat.setActionView(menu.findItem(R.id.menu_wp_detail), actionView);
 
         return true;
@@ -232,7 +232,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 
     private TextView mCurrentIndexTv;
 
-    private void uploadCurrentIndex() {
+    private void updateCurrentIndex() {
         if (mCurrentIndexTv != null) {
             // Converts the zero-based index to one-based and never shows less than 1, e.g. index
             // -1 still displays "1 / ".
