@@ -130,9 +130,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
                     }
                 }
             });
-            AdRequest.Builder builder = new AdRequest.Builder();
-            AdRequest adRequest = builder.build();
-            mAdView.loadAd(adRequest);
+            mAdView.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -196,8 +194,7 @@ public class WpDetailActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ImageView contentView = (ImageView) object;
-            container.removeView(contentView);
+            container.removeView((View) object);
         }
 
         @Override
